@@ -1,0 +1,11 @@
+package com.obnovio.rezerve;
+
+/**
+ * Same drawing as RezerveAgendaWidget; only the layout, and hence the variant, differs.
+ */
+public class RezerveNextWidget extends RezerveAgendaWidget {
+    @Override
+    public final int getLayoutId() {
+        return R.layout.rezerve_widget_next;
+    }
+}
