@@ -37,9 +37,10 @@ public final class MainActivity extends FlutterHostActivity {
                     // always "business", so the widgets' own role check reduces to this flag.
                     boolean authenticated = source.optBoolean("authenticated") && "business".equals(source.optString("role"));
                     boolean hidden = source.optBoolean("hidden");
-                    // Snapshots written here carry no languageCode key, so widgets render in the
-                    // device default locale.
+                    // The Dart side's languageCode is carried over; without it, widgets render in
+                    // the device default locale.
                     JSONObject snapshot = new JSONObject()
+                            .put("languageCode", source.optString("languageCode", null))
                             .put("authenticated", authenticated)
                             .put("role", "business")
                             .put("hidden", hidden)
