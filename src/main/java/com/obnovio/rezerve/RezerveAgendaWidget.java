@@ -173,7 +173,8 @@ public class RezerveAgendaWidget extends AppWidgetProvider {
                     statistics = context.getString(R.string.widget_statistics, String.valueOf(weekTotal), String.valueOf(pending));
                     subtitle = context.getString(capacity > 0 ? R.string.widget_no_next : R.string.widget_closed);
                     if (next != null) {
-                        subtitle = "Sıradaki " + new SimpleDateFormat("d MMM HH:mm", locale).format(new Date(next.optLong("at")))
+                        subtitle = context.getString(R.string.widget_next) + " "
+                                + new SimpleDateFormat("d MMM HH:mm", locale).format(new Date(next.optLong("at")))
                                 + " · " + next.optString("label", context.getString(R.string.widget_appointment));
                     }
                 } else {
