@@ -33,7 +33,7 @@ public class RezerveExample {
                 .put(new JSONObject().put("at", today + 11 * hour).put("label", "Boya").put("duration", 90))
                 .put(new JSONObject().put("at", today + 23 * hour).put("label", "Manikür").put("pending", true)
                         .put("upcoming", true));
-        String sync = new JSONObject().put("authenticated", true).put("role", "business").put("languageCode", "tr")
+        String sync = DartSide.signedIn().put("languageCode", "tr")
                 .put("items", items)
                 .put("capacity", new JSONArray().put(new JSONObject().put("at", today).put("minutes", 480)))
                 .toString();
