@@ -122,7 +122,7 @@ public final class MainActivity extends FlutterHostActivity {
                     AppWidgetManager manager = AppWidgetManager.getInstance(activity);
                     if (widgetIndex < 0) {
                         result.error("kind", "Geçersiz widget.", null);
-                    } else if (Build.VERSION.SDK_INT >= 26 && manager.isRequestPinAppWidgetSupported()) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.isRequestPinAppWidgetSupported()) {
                         result.success(manager.requestPinAppWidget(new ComponentName(activity, AppRegistry.widgetProviders[widgetIndex]), null, null));
                     } else {
                         result.success(false);
@@ -162,7 +162,7 @@ public final class MainActivity extends FlutterHostActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getWindow().setNavigationBarContrastEnforced(false);
         }
         getBackDispatcher().addCallback(this, new BackPressHandler(this));

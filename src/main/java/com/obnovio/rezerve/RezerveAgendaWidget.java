@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.text.DateFormatSymbols;
@@ -247,12 +249,13 @@ public class RezerveAgendaWidget extends AppWidgetProvider {
                 view.setTextViewText(labels[index], new DateFormatSymbols(locale).getShortWeekdays()[(index + 1) % 7 + 1]);
             }
         }
-        // 1 and 0 are the RTL and LTR layout directions. Only Arabic switches to RTL.
-        view.setInt(R.id.widget_root, "setLayoutDirection", locale.getLanguage().equals("ar") ? 1 : 0);
+        // Only Arabic switches to right to left.
+        view.setInt(R.id.widget_root, "setLayoutDirection",
+                locale.getLanguage().equals("ar") ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         view.setTextViewText(R.id.widget_title, eyebrow);
         view.setTextViewText(R.id.widget_occupancy_label, continuousLabel);
-        // Unit 2 is scaled pixels (sp).
-        view.setTextViewTextSize(R.id.widget_occupancy, 2, kindIndex == 1 || kindIndex == 2 || kindIndex == 5 || kindIndex == 6 ? 24f : 32f);
+        view.setTextViewTextSize(R.id.widget_occupancy, TypedValue.COMPLEX_UNIT_SP,
+                kindIndex == 1 || kindIndex == 2 || kindIndex == 5 || kindIndex == 6 ? 24f : 32f);
         view.setTextViewText(R.id.widget_value, continuousValue);
         view.setTextViewText(R.id.widget_occupancy, primary);
         view.setTextViewText(R.id.widget_statistics, statistics);
