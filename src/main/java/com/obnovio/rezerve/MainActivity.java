@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import unnamed.AppRegistry;
 import unnamed.BackPressHandler;
 import unnamed.ChannelCall;
-import unnamed.ChannelMessenger;
 import unnamed.ChannelResult;
 import unnamed.EngineExecutor;
 import unnamed.EngineInstance;
@@ -144,7 +143,7 @@ public final class MainActivity extends FlutterHostActivity {
 
     @Override
     public final void configureFlutterEngine(EngineInstance flutterEngine) {
-        EngineExecutor engine = flutterEngine.executor;
+        EngineExecutor executor = flutterEngine.executor;
         FlutterHostFragment fragment = flutterFragment;
         if (fragment == null) {
             fragment = (FlutterHostFragment) getHostFragmentManager().findFragmentByTag("flutter_fragment");
@@ -154,8 +153,8 @@ public final class MainActivity extends FlutterHostActivity {
         if (fragment == null || !fragment.delegate.engineFromHost) {
             AppRegistry.registerPlugins(flutterEngine);
         }
-        navigationChannel = new PlatformChannel((ChannelMessenger) engine.messenger, "com.obnovio.rezerve/navigation");
-        widgetChannel = new PlatformChannel((ChannelMessenger) engine.messenger, "com.obnovio.rezerve/widgets");
+        navigationChannel = new PlatformChannel(executor.messenger, "com.obnovio.rezerve/navigation");
+        widgetChannel = new PlatformChannel(executor.messenger, "com.obnovio.rezerve/widgets");
         widgetChannel.setCallHandler((call, result) -> handleWidgetCall(this, call, result));
     }
 
