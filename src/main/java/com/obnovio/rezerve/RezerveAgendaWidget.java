@@ -79,9 +79,9 @@ public class RezerveAgendaWidget extends AppWidgetProvider {
                 break;
             }
         }
-        String weekday = "—";
-        String continuousValue = "—";
-        String continuousMeta = "—";
+        String placeholder = "—";
+        String value = "—";
+        String percentage = "—";
         int[] weekDayCounts = new int[7];
         String statistics = context.getString(R.string.widget_statistics, "—", "—");
         String subtitle = context.getString(R.string.widget_open);
@@ -95,7 +95,7 @@ public class RezerveAgendaWidget extends AppWidgetProvider {
         JSONObject next = null;
         if (authenticated) {
             if (hidden) {
-                continuousValue = continuousMeta = weekday = "•••";
+                value = percentage = placeholder = "•••";
                 statistics = context.getString(R.string.widget_statistics, "•••", "•••");
                 subtitle = context.getString(R.string.widget_hidden);
                 target = "b-calendar";
@@ -168,8 +168,8 @@ public class RezerveAgendaWidget extends AppWidgetProvider {
                 // Capacity 0 marks a closed day. Example: 90 booked of 480 minutes gives
                 // round(18.75) = 19%, capped at 100.
                 if (capacity >= 0) {
-                    continuousValue = String.valueOf(todayCount);
-                    continuousMeta = capacity > 0
+                    value = String.valueOf(todayCount);
+                    percentage = capacity > 0
                             ? Math.min(100, Math.round(booked * 100f / capacity)) + "%"
                             : "—";
                     statistics = context.getString(R.string.widget_statistics, String.valueOf(weekTotal), String.valueOf(pending));
@@ -180,7 +180,7 @@ public class RezerveAgendaWidget extends AppWidgetProvider {
                                 + " · " + next.optString("label", context.getString(R.string.widget_appointment));
                     }
                 } else {
-                    continuousValue = continuousMeta = "—";
+                    value = percentage = "—";
                     subtitle = context.getString(R.string.widget_refresh);
                 }
             }
@@ -190,33 +190,33 @@ public class RezerveAgendaWidget extends AppWidgetProvider {
         int primaryColor = dark ? 0xfff4f4f4 : 0xff141414;
         int mutedColor = dark ? 0xffb5b5ba : 0xff68686c;
         String eyebrow = context.getString(kindIndex == 1 ? R.string.widget_appointment : R.string.widget_today);
-        String continuousLabel = context.getString(R.string.widget_occupancy);
+        String primaryLabel = context.getString(R.string.widget_occupancy);
         // Derived values are shown only with a capacity entry for today. Otherwise the placeholder
-        // held in weekday is used.
+        // is used.
         boolean ready = authenticated && !hidden && capacity >= 0;
         // The placeholder stays "•••" only when hidden, and is "—" in every other state.
         if (!authenticated || !hidden) {
-            weekday = "—";
+            placeholder = "—";
         }
         // Text for widget_occupancy; each variant rearranges what the two value fields show.
-        String primary = continuousMeta;
+        String primary = percentage;
         if (kindIndex == 3) {
             eyebrow = context.getString(R.string.widget_week);
-            continuousLabel = context.getString(R.string.widget_today_word);
-            primary = continuousValue;
-            continuousValue = ready ? String.valueOf(weekTotal) : weekday;
+            primaryLabel = context.getString(R.string.widget_today_word);
+            primary = value;
+            value = ready ? String.valueOf(weekTotal) : placeholder;
         }
         if (kindIndex == 5) {
             eyebrow = context.getString(R.string.widget_pending);
-            continuousLabel = context.getString(R.string.widget_this_week);
-            primary = ready ? String.valueOf(weekTotal) : weekday;
-            continuousValue = ready ? String.valueOf(pending) : weekday;
+            primaryLabel = context.getString(R.string.widget_this_week);
+            primary = ready ? String.valueOf(weekTotal) : placeholder;
+            value = ready ? String.valueOf(pending) : placeholder;
         }
         if (kindIndex == 6) {
             eyebrow = context.getString(R.string.widget_today_occupancy);
-            continuousLabel = context.getString(R.string.widget_appointment);
-            primary = continuousValue;
-            continuousValue = continuousMeta;
+            primaryLabel = context.getString(R.string.widget_appointment);
+            primary = value;
+            value = percentage;
             // The bar uses the same capped percentage as the text, and 0 when not ready or closed.
             view.setProgressBar(R.id.widget_progress, 100,
                     ready && capacity > 0 ? Math.min(100, Math.round(booked * 100f / capacity)) : 0,
@@ -224,10 +224,10 @@ public class RezerveAgendaWidget extends AppWidgetProvider {
         }
         if (kindIndex == 4) {
             eyebrow = context.getString(R.string.widget_next);
-            continuousLabel = context.getString(R.string.widget_today_word);
-            primary = continuousValue;
-            continuousValue = ready && next != null
-                    ? new SimpleDateFormat("HH:mm", locale).format(new Date(next.optLong("at"))) : weekday;
+            primaryLabel = context.getString(R.string.widget_today_word);
+            primary = value;
+            value = ready && next != null
+                    ? new SimpleDateFormat("HH:mm", locale).format(new Date(next.optLong("at"))) : placeholder;
             subtitle = ready ? next == null
                     ? context.getString(R.string.widget_no_upcoming)
                     : new SimpleDateFormat("d MMM", locale).format(new Date(next.optLong("at")))
@@ -241,7 +241,7 @@ public class RezerveAgendaWidget extends AppWidgetProvider {
                     R.id.widget_day_label_3, R.id.widget_day_label_4, R.id.widget_day_label_5,
                     R.id.widget_day_label_6 };
             for (int index = 0; index < 7; index += 1) {
-                view.setTextViewText(days[index], ready ? String.valueOf(weekDayCounts[index]) : weekday);
+                view.setTextViewText(days[index], ready ? String.valueOf(weekDayCounts[index]) : placeholder);
                 view.setTextColor(days[index], primaryColor);
                 view.setTextColor(labels[index], mutedColor);
                 // Short weekday names are indexed 1 = Sunday to 7 = Saturday. (index+1)%7+1 maps
@@ -253,10 +253,10 @@ public class RezerveAgendaWidget extends AppWidgetProvider {
         view.setInt(R.id.widget_root, "setLayoutDirection",
                 locale.getLanguage().equals("ar") ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         view.setTextViewText(R.id.widget_title, eyebrow);
-        view.setTextViewText(R.id.widget_occupancy_label, continuousLabel);
+        view.setTextViewText(R.id.widget_occupancy_label, primaryLabel);
         view.setTextViewTextSize(R.id.widget_occupancy, TypedValue.COMPLEX_UNIT_SP,
                 kindIndex == 1 || kindIndex == 2 || kindIndex == 5 || kindIndex == 6 ? 24f : 32f);
-        view.setTextViewText(R.id.widget_value, continuousValue);
+        view.setTextViewText(R.id.widget_value, value);
         view.setTextViewText(R.id.widget_occupancy, primary);
         view.setTextViewText(R.id.widget_statistics, statistics);
         view.setTextViewText(R.id.widget_subtitle, subtitle);
